@@ -1,0 +1,6 @@
+package com.alviza.android.billing;
+
+public interface BillingHelper$PurchaseCallback {
+    void onPurchased(BillingHelper$Purchase purchase);
+    void onError(String message);
+}
