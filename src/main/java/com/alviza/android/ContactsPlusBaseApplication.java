@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.alviza.android.board.filters.GlobalFilter;
-import com.alviza.android.lib.R;
+import com.alviza.android.widget.R;
 import com.alviza.android.utils.Analytics;
 import com.alviza.android.utils.BaseThemeUtils;
 import com.alviza.android.utils.LogUtils;

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Window;
 
-import com.alviza.android.lib.R;
+import com.alviza.android.widget.R;
 import com.alviza.android.utils.BaseThemeUtils;
 
 /**

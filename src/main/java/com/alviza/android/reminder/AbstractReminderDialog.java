@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alviza.android.board.GridContact;
-import com.alviza.android.lib.R;
+import com.alviza.android.widget.R;
 import com.alviza.android.utils.Analytics;
 import com.alviza.android.utils.BaseThemeUtils;
 import com.alviza.android.utils.LogUtils;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.alviza.android.board.GridContact;
-import com.alviza.android.lib.R;
+import com.alviza.android.widget.R;
 import com.alviza.android.utils.ContactsActionsUtils;
 import com.alviza.android.utils.LogUtils;
 
@@ -70,7 +70,7 @@ public class CallReminderDialog extends AbstractReminderDialog {
         // Without a contact, contact_id is omitted and reads as 0, which skips the photo.
         if (contact != null)
         {
-            intent.putExtra("com.alviza.android.contact_id", contact.id);
+            intent.putExtra("com.alviza.android.contact_id", contact.contactId);
         }
         // Carries the notification id so the reopened dialog cancels the same notification.
         intent.putExtra("com.alviza.android.msg_id", notificationId);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
 
-import com.alviza.android.lib.R;
+import com.alviza.android.widget.R;
 import com.alviza.android.utils.Analytics;
 import com.alviza.android.utils.BaseThemeUtils;
 

@@ -18,7 +18,7 @@ import com.alviza.android.ContactsPlusBaseSettings;
 import com.alviza.android.board.GridContact;
 import com.alviza.android.data.DataLogger;
 import com.alviza.android.data.Event;
-import com.alviza.android.lib.R;
+import com.alviza.android.widget.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.RawContacts;
 
 import com.alviza.android.ContactsPlusBaseApplication;
-import com.alviza.android.lib.R$style;
+import com.alviza.android.widget.R;
 import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
 
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class AccountFilter extends IContactsFilterSelector$BaseContactsFilterSel
 
     @Override
     public int getDirectoryId() {
-        return R$style.Alviza_Board_Spinner_DropDown_Account;
+        return R.style.Alviza_Board_Spinner_DropDown_Account;
     }
 
     @Override

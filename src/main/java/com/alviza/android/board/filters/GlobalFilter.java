@@ -11,7 +11,7 @@ import android.provider.ContactsContract.Directory;
 
 import com.alviza.android.ContactsPlusBaseApplication;
 import com.alviza.android.lib.R$string;
-import com.alviza.android.lib.R$style;
+import com.alviza.android.widget.R;
 import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
 
 public class GlobalFilter extends IContactsFilterSelector$BaseContactsFilterSelector {
@@ -41,7 +41,7 @@ public class GlobalFilter extends IContactsFilterSelector$BaseContactsFilterSele
 
     @Override
     public int getDirectoryId() {
-        return R$style.Alviza_Board_Spinner_DropDown_Normal;
+        return R.style.Alviza_Board_Spinner_DropDown_Normal;
     }
 
     @Override

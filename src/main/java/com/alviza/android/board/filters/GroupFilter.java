@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Data;
 
-import com.alviza.android.lib.R$style;
+import com.alviza.android.widget.R;
 import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
 import com.alviza.android.utils.LogUtils;
 
@@ -60,7 +60,7 @@ public class GroupFilter extends IContactsFilterSelector$BaseContactsFilterSelec
 
     @Override
     public int getDirectoryId() {
-        return R$style.Alviza_Board_Spinner_DropDown_Group;
+        return R.style.Alviza_Board_Spinner_DropDown_Group;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.alviza.android.ContactsPlusBaseApplication;
 import com.alviza.android.lib.R$string;
-import com.alviza.android.lib.R$style;
+import com.alviza.android.widget.R;
 import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
 import com.alviza.android.utils.Analytics;
 
@@ -44,7 +44,7 @@ public class SIMFilter extends IContactsFilterSelector$BaseContactsFilterSelecto
 
     @Override
     public int getDirectoryId() {
-        return R$style.Alviza_Board_Spinner_DropDown_Normal;
+        return R.style.Alviza_Board_Spinner_DropDown_Normal;
     }
 
     /**
