@@ -226,7 +226,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
             Cursor cursor = null;
 			try {
                 cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selection,
-						new String[] {contact.contactId + "", ContactsContract.Contacts.Photo.CONTENT_ITEM_TYPE}, null);
+						new String[] {contact.contactId + "", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null);
                 if (cursor != null && cursor.moveToFirst()) {
 					do {
 						if (!cursor.isNull(0)) {

@@ -130,7 +130,7 @@ public class ContactsWidgetActionActivity extends Activity implements View.OnCli
 
                 // Finds the contact's WhatsApp profile data row. Its row id builds the URI that
                 // the view intent opens with the same MIME type.
-                final Cursor whatsappCursor = ContactsPlusWidgetApplication.getAppInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                final Cursor whatsappCursor = ContactsPlusWidgetApplication.getInstance2().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                         new String[] { ContactsContract.Data._ID }, whatsappSelection, whatsappSelectionArgs, null);
                 try {
                     if (whatsappCursor != null && whatsappCursor.moveToFirst()) {
