@@ -362,4 +362,17 @@ public class ContactsActionsUtils {
         return number;
     }
 
+    /**
+     * Told which number was picked, or that the contact has none. callContact and smsContact
+     * report an empty list through onCanceled, which counts as having no numbers.
+     */
+    public static abstract class OnPhoneSelectedListener {
+        public abstract void onPhoneSelected(String phone);
+
+        public abstract void onNoPhoneNumbers();
+
+        public void onCanceled() {
+            onNoPhoneNumbers();
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package com.alviza.android.data;
+
+public interface IDataLogger {
+	void log(DataItem item);
+}
