@@ -65,10 +65,9 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
 			((UserDefinedFilter)filterSelector).setSelectedIds(testIds);
 		}
 
-        // The stored value is a string, and parseInt throws NumberFormatException if it is not a
-        // plain integer.
-        defaultAction = Integer.parseInt(prefs.getString("com.alviza.android.widget_action_int",
-                ContactsWidgetClickAction.defaultAction.toString()));
+        // The configure screen stores the action's id as an int.
+        defaultAction = prefs.getInt("com.alviza.android.widget_action_int",
+                ContactsWidgetClickAction.defaultAction.getId());
 	}
 
 	@Override
@@ -146,9 +145,8 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
 			LogUtils.logLevel(1, "bitmap returned null " + displayUri);
 		}
 
-        // The action value is used as an index into values(). Anything outside 0 to
-        // values().length - 1 throws.
-        setActionBadge(rv, ContactsWidgetClickAction.values()[action]);
+        // The stored value is the action's id; unknown ids give the default action.
+        setActionBadge(rv, ContactsWidgetClickAction.fromId(action));
 
 		// Fallback: scan the contact's photo data rows and skip null blobs. The first non-null
 		// blob ends the scan whether or not it decodes.
