@@ -69,7 +69,7 @@ public class ContactsPlusBaseSettings {
     public static IContactsFilterSelector parseFilterSelector(String filterConfig) {
         // Format: "<filter type>::<filter parameters...>"
         IContactsFilterSelector result = null;
-        String[] param = TextUtils.isEmpty(filterConfig)? null : filterConfig.split("::");
+        String[] param = TextUtils.isEmpty(filterConfig)? null : filterConfig.split("::", -1);
         if (param!=null && param.length>1) {
             try {
                 switch (Integer.valueOf(param[0])) {
