@@ -10,6 +10,7 @@ import com.alviza.android.board.filters.AccountFilter;
 import com.alviza.android.board.filters.GroupFilter;
 import com.alviza.android.model.ContactsFilterProvider;
 import com.alviza.android.utils.ContactsLoader;
+import com.alviza.android.utils.TelephonyInfo;
 import com.android.providers.contacts.StandInContactsProvider;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,7 @@ public class ContactsFixture {
         setStatic(GroupFilter.class, "groupCache", new HashMap());
         setStatic(ContactsLoader.class, "contactCache", new HashMap());
         setStatic(ContactsPlusBaseSettings.class, "dualSimCache", null);
+        setStatic(TelephonyInfo.class, "instance", null);
     }
 
     public long addContact(long id, String name, String accountType, String accountName, int timesContacted,
