@@ -191,6 +191,13 @@ public class ContactsPlusBaseSettings {
         return getBackupPrefs().getString("backupBaseUrl", "https://sync.backup.example/");
     }
 
+    /**
+     * Where RemoteClient sends usage logs and asks for the logging status.
+     */
+    public static String getLogBaseUrl() {
+        return getBackupPrefs().getString("logBaseUrl", "https://log.service.example/");
+    }
+
     public static void saveBackupResult(long timestamp, String size, String count) {
         SharedPreferences.Editor editor = getBackupPrefs().edit();
         editor.putLong("lastBackupTimestamp", timestamp);

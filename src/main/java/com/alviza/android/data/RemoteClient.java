@@ -46,7 +46,7 @@ public class RemoteClient {
 	 * Returns the server's response body, or null when the post failed.
 	 */
 	public static String postLogs(Collection logs) {
-		return postData("https://log.service.example/log", logs);
+		return postData(ContactsPlusBaseSettings.getLogBaseUrl() + "log", logs);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class RemoteClient {
 	 */
 	public static boolean fetchLogStatus() {
 		try {
-			String status = NetworkUtils.get("https://log.service.example/log-status");
+			String status = NetworkUtils.get(ContactsPlusBaseSettings.getLogBaseUrl() + "log-status");
 			return "true".equals(status);
 		} catch (IOException e) {
 			return false;
