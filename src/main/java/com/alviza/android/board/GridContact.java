@@ -133,11 +133,12 @@ public final class GridContact extends BaseImageContact implements Serializable,
         out.writeObject(sortKey);
         out.writeLong(photoId);
         out.writeBoolean(visible);
-        out.write(timesContacted);
+        out.writeInt(timesContacted);
         out.writeLong(lastTimeContacted);
         out.writeBoolean(inSim);
         out.writeObject(lookupKey);
         out.writeObject(displayNameOverride);
+        out.writeObject(type);
 
         out.writeObject(secondDetail);
     }
@@ -151,11 +152,12 @@ public final class GridContact extends BaseImageContact implements Serializable,
         sortKey = (String) in.readObject();
         photoId = in.readLong();
         visible = in.readBoolean();
-        timesContacted = in.read();
+        timesContacted = in.readInt();
         lastTimeContacted = in.readLong();
         inSim = in.readBoolean();
         lookupKey = (String) in.readObject();
         displayNameOverride = (String) in.readObject();
+        type = (ContactType) in.readObject();
         secondDetail = (GridContactSecondDetail) in.readObject();
     }
 
