@@ -13,20 +13,16 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.ContactsContract;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alviza.android.widget.ContactsFixture;
 import com.alviza.android.widget.R;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +46,7 @@ public class CallReminderTest {
         ContactsFixture contacts = new ContactsFixture();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         anna = contacts.addContact("Anna", 1, "555-0101");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ContentValues photo = new ContentValues();
-        photo.put("raw_contact_id", anna);
-        photo.put("mimetype", "vnd.android.cursor.item/photo");
-        photo.put("data15", png.toByteArray());
-        contacts.resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
+        contacts.addPhoto(anna, 4);
     }
 
     private Intent reminder(String number) {

@@ -3,6 +3,7 @@ package com.alviza.android.widget;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 
 import com.alviza.android.ContactsPlusBaseSettings;
@@ -13,6 +14,7 @@ import com.alviza.android.utils.ContactsLoader;
 import com.alviza.android.utils.TelephonyInfo;
 import com.android.providers.contacts.StandInContactsProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -68,6 +70,17 @@ public class ContactsFixture {
         values.put("is_primary", superPrimary ? 1 : 0);
         values.put("is_super_primary", superPrimary ? 1 : 0);
         return ContentUris.parseId(resolver.insert(ContactsContract.Data.CONTENT_URI, values));
+    }
+
+    /** A photo row holding a PNG of the given width. */
+    public void addPhoto(long contactId, int width) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues values = new ContentValues();
+        values.put("raw_contact_id", contactId);
+        values.put("mimetype", "vnd.android.cursor.item/photo");
+        values.put("data15", png.toByteArray());
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     public long addGroup(String title, String accountType, String accountName) {

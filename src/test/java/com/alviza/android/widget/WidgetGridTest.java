@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,7 +24,6 @@ import com.alviza.android.board.filters.GlobalFilter;
 import com.alviza.android.model.SortType;
 import com.alviza.android.utils.ContactsLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,14 +78,7 @@ public class WidgetGridTest {
         contacts.addContact("Rarely", 1, "555-0001");
         long often = contacts.addContact("Often", 9, "555-0009");
         contacts.addContact(0, "Starred Sue", "com.google", "me@example.com", 5, true, "555-0005");
-        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        ContentValues photoRow = new ContentValues();
-        photoRow.put("raw_contact_id", often);
-        photoRow.put("mimetype", "vnd.android.cursor.item/photo");
-        photoRow.put("data15", png.toByteArray());
-        contacts.resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, photoRow);
+        contacts.addPhoto(often, 8);
         prefs.edit().putString("com.alviza.android.contacts_filter", GlobalFilter.ALL_CONTACTS.getName())
                 .putInt("com.alviza.android.widget_action_int", 1)
                 .putString("com.alviza.android.contact_phone." + often, "555-0009").commit();
