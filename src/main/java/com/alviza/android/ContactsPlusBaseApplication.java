@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.alviza.android.board.filters.GlobalFilter;
+import com.alviza.android.data.DataLogger;
 import com.alviza.android.widget.R;
 import com.alviza.android.utils.Analytics;
 import com.alviza.android.utils.BaseThemeUtils;
@@ -57,6 +58,14 @@ public abstract class ContactsPlusBaseApplication extends Application {
         BaseThemeUtils.init(this);
 
         releaseMode = detectReleaseMode(this);
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                DataLogger.checkLoggingStatus();
+                return null;
+            }
+        }.execute();
     }
 
     /**
