@@ -2,7 +2,7 @@
  * Stand-in for the usage-log server, which is not part of this build: a small HTTP server on
  * 127.0.0.1. GET log-status answers the status it holds (an HTTP 503 while it holds none); POST log
  * keeps the items of the form field "data" (a JSON array) and answers its set answer, an empty
- * body unless told otherwise.
+ * body unless told otherwise. It counts the log-status requests.
  */
 package logserver;
 
@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,10 +29,12 @@ public class StandInLogServer {
     private volatile String status;
     private volatile String answer = "";
     private final List<JSONObject> items = new ArrayList<JSONObject>();
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     public StandInLogServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/log-status", exchange -> {
+            statusRequests.incrementAndGet();
             if (status == null) {
                 reply(exchange, 503, "");
             } else {
@@ -71,6 +74,10 @@ public class StandInLogServer {
 
     public void setAnswer(String answer) {
         this.answer = answer;
+    }
+
+    public int statusRequests() {
+        return statusRequests.get();
     }
 
     public List<JSONObject> items() {

@@ -41,15 +41,16 @@ public class UsageLoggingTest {
 
     @Before
     public void setUp() throws Exception {
+        ContactsFixture.awaitStartTasks();
         server = new StandInLogServer();
         ContactsPlusBaseSettings.getBackupPrefs().edit().putString("logBaseUrl", server.baseUrl()).commit();
         // The logger's settings and state are process-wide; here each test is a new process.
         storage = new RemoteLoggerDBStorage(app);
         ContactsFixture.setStatic(RemoteLoggerSettings.class, "storage", storage);
         ContactsFixture.setStatic(RemoteLoggerSettings.class, "client", new RemoteLoggerHTTPClient(app));
-        ContactsFixture.setStatic(DataLogger.class, "loggingStatus", null);
         ContactsFixture.setStatic(DataLogger.class, "logger", null);
         setNetwork(true, 80);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
     @After
@@ -65,6 +66,13 @@ public class UsageLoggingTest {
         shadowOf(wifiManager).setConnectionInfo(info);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** Runs the application's start again, as a new process would, and waits for its status fetch. */
+    private void startAgain() throws Exception {
+        app.onCreate();
+        ContactsFixture.awaitStartTasks();
+        assertEquals(1, server.statusRequests());
     }
 
     private long storedRows() {
@@ -91,10 +99,9 @@ public class UsageLoggingTest {
     }
 
     @Test
-    public void eventsAreStoredAndUploadedInBatchesFromTheFiftiethOn() throws Exception {
+    public void onceTheStartFetchedTrueEventsAreStoredAndUploadedInBatchesFromTheFiftiethOn() throws Exception {
         server.setStatus("true");
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        assertTrue(DataLogger.checkLoggingStatus());
+        startAgain();
 
         logEvents(49);
         awaitStored(49);
@@ -118,9 +125,10 @@ public class UsageLoggingTest {
     }
 
     @Test
-    public void nothingIsLoggedWhileTheStatusIsFalse() throws Exception {
+    public void nothingIsLoggedWhenTheStartFetchedFalse() throws Exception {
         server.setStatus("false");
-        assertFalse(DataLogger.checkLoggingStatus());
+        startAgain();
+        ContactsActionsUtils.callPhoneNumber(app, "555-0101", "Anna");
         logEvents(50);
         Thread.sleep(300);
         assertEquals(0, storedRows());

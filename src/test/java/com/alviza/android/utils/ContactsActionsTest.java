@@ -51,7 +51,7 @@ public class ContactsActionsTest {
     }
 
     @Test
-    public void callOnDualSimUsesTheChosenSimAndIsLoggedAndBroadcast() {
+    public void callOnDualSimUsesTheChosenSimAndIsLoggedAndBroadcast() throws Exception {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneCount(2);
         shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
@@ -66,6 +66,7 @@ public class ContactsActionsTest {
             sims.add(handle);
         }
         final List<DataItem> logged = new ArrayList<DataItem>();
+        ContactsFixture.awaitStartTasks();
         ContactsFixture.setStatic(DataLogger.class, "loggingStatus", Boolean.TRUE);
         ContactsFixture.setStatic(DataLogger.class, "logger", new IDataLogger() {
             @Override

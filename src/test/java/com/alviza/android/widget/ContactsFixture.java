@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 
 import com.alviza.android.ContactsPlusBaseSettings;
@@ -17,6 +18,8 @@ import com.android.providers.contacts.StandInContactsProvider;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +93,13 @@ public class ContactsFixture {
         values.put("account_name", accountName);
         values.put("sourceid", "source-" + title);
         return ContentUris.parseId(resolver.insert(ContactsContract.Groups.CONTENT_URI, values));
+    }
+
+    /** Waits until the tasks the application's start queued (its logging-status fetch) have ended. */
+    public static void awaitStartTasks() throws Exception {
+        FutureTask<Void> done = new FutureTask<Void>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(60, TimeUnit.SECONDS);
     }
 
     public static void setStatic(Class<?> owner, String name, Object value) {
