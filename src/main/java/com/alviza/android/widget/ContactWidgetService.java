@@ -14,9 +14,9 @@ public class ContactWidgetService extends RemoteViewsService {
 		final SharedPreferences prefs = ContactsAppWidgetUtils
 				.getWidgetPreferences(ContactWidgetService.this, appWidgetId);
 		// A stored filter beginning with the digit 5 selects the user-defined factory; any other
-		// value gets ContactsRemoteViewsFactory.
+		// value, or none stored yet, gets ContactsRemoteViewsFactory.
 		final String filter = prefs.getString("com.alviza.android.contacts_filter", null);
-		if (filter.startsWith(String.valueOf(5))) {
+		if (filter != null && filter.startsWith(String.valueOf(5))) {
 			return new UserDefinedContactsRemoteViewsFactory(this.getApplicationContext(), intent);
 
 		}

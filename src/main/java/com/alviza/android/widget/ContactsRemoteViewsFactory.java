@@ -243,7 +243,10 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 								} else {
 									LogUtils.logLevel(1, "bitmap returned null");
 								}
-								photo.recycle();
+								// Scaling to the same size hands back the photo itself, which the row holds.
+								if (scaled != photo) {
+									photo.recycle();
+								}
 							} else {
 								LogUtils.logLevel(1, "bitmap returned null");
 							}

@@ -173,7 +173,10 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
 								} else {
 									LogUtils.logLevel(1, "bitmap returned null");
 								}
-								largePic.recycle();
+								// Scaling to the same size hands back largePic itself, which the row holds.
+								if (bitmap != largePic) {
+									largePic.recycle();
+								}
 								break;
 							} else {
 								LogUtils.logLevel(1, "bitmap returned null");
