@@ -89,8 +89,8 @@ public class ContactsLoader {
     };
 
     /**
-     * This is read once when the class loads. A later setDisplayNameAltSupported(false) is not
-     * seen by this field.
+     * This is read once when the class loads, and cleared with the setting when the provider
+     * rejects the alternative names.
      */
     private static boolean altNamesEnabled = ContactsPlusBaseSettings.isDisplayNameAltSupported();
 
@@ -182,10 +182,13 @@ public class ContactsLoader {
         Cursor cursor = null;
 
         // An SQLiteException is swallowed and yields a null cursor, which buildFromCursor turns
-        // into an empty list.
+        // into an empty list. For the alternative-name columns it goes to loadCursor's fallback.
         try {
             cursor = resolver.query(queryUriBuilder, PROJECTION, filterString, null, sortOrder);
         } catch (SQLiteException e) {
+            if (Contacts.DISPLAY_NAME_ALTERNATIVE.equals(PROJECTION[1])) {
+                throw e;
+            }
         }
         return cursor;
     }
@@ -248,6 +251,7 @@ public class ContactsLoader {
                     // The setting is cleared so later loads go straight to the structured-name
                     // query.
                     ContactsPlusBaseSettings.setDisplayNameAltSupported(false);
+                    altNamesEnabled = false;
                     phoneCursor = queryNameData(resolver, filterSelector);
                 }
             } else {
