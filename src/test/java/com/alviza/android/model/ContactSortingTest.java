@@ -1,6 +1,7 @@
 package com.alviza.android.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
@@ -80,6 +81,7 @@ public class ContactSortingTest {
 
         assertEquals(contact.hashCode(), back.hashCode());
         assertEquals(300, back.timesContacted);
+        assertTrue(back.enabled);
         assertEquals(123456789L, back.lastTimeContacted);
         assertEquals("lookup-42", back.lookupKey);
         assertEquals("Anna B.", back.getDisplayName());

@@ -1,6 +1,7 @@
 package com.alviza.android.reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -119,5 +123,34 @@ public class CallReminderTest {
         assertEquals("555-0101", again.getStringExtra("com.alviza.android.phone_number"));
         assertEquals(anna, again.getLongExtra("com.alviza.android.contact_id", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotatingTheReminderKeepsOneDialog() {
+        ActivityController<CallReminderActivity> controller =
+                Robolectric.buildActivity(CallReminderActivity.class, reminder("555-0101")).setup();
+
+        controller.recreate();
+
+        int dialogs = 0;
+        for (Fragment fragment : controller.get().getFragmentManager().getFragments()) {
+            dialogs += fragment instanceof AbstractReminderDialog ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
+        assertEquals("Anna", ((TextView) dialog(controller.get()).getDialog().findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aSecondReminderLeavesTheFirstRemindLaterActionWorking() {
+        Robolectric.buildActivity(CallReminderActivity.class, reminder("555-0101")).setup();
+        Robolectric.buildActivity(CallReminderActivity.class,
+                reminder("555-0202").putExtra("com.alviza.android.msg_id", 43)).setup();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent first = shadowOf(notifications).getNotification("com.alviza.android.reminder_tag", 42).actions[0].actionIntent;
+        PendingIntent second = shadowOf(notifications).getNotification("com.alviza.android.reminder_tag", 43).actions[0].actionIntent;
+        assertFalse(shadowOf(first).isCanceled());
+        assertEquals("555-0101", shadowOf(first).getSavedIntent().getStringExtra("com.alviza.android.phone_number"));
+        assertEquals("555-0202", shadowOf(second).getSavedIntent().getStringExtra("com.alviza.android.phone_number"));
     }
 }

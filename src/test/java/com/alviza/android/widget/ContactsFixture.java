@@ -38,6 +38,7 @@ public class ContactsFixture {
         setStatic(AccountFilter.class, "instances", new HashMap());
         setStatic(GroupFilter.class, "groupCache", new HashMap());
         setStatic(ContactsLoader.class, "contactCache", new HashMap());
+        setStatic(ContactsLoader.class, "altNamesEnabled", true);
         setStatic(ContactsPlusBaseSettings.class, "dualSimCache", null);
         setStatic(TelephonyInfo.class, "instance", null);
     }

@@ -1,6 +1,7 @@
 package com.alviza.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,8 +29,10 @@ import com.alviza.android.board.GridContact;
 import com.alviza.android.board.filters.GlobalFilter;
 import com.alviza.android.model.SortType;
 import com.alviza.android.utils.ContactsLoader;
+import com.android.providers.contacts.StandInContactsProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetGridTest {
@@ -103,6 +112,39 @@ public class WidgetGridTest {
                 .getDrawable()).getCreatedFromResId());
     }
 
+    /** A photo row without a blob first, so the thumbnail fails and the cell falls back to a photo of the cell width. */
+    private int addFallbackPhoto(long contactId) {
+        ContentValues values = new ContentValues();
+        values.put("raw_contact_id", contactId);
+        values.put("mimetype", "vnd.android.cursor.item/photo");
+        contacts.resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+        int width = app.getResources().getDimensionPixelSize(R.dimen.desktop_widget_image_width);
+        contacts.addPhoto(contactId, width);
+        return width;
+    }
+
+    private static Bitmap photo(View cell) {
+        return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.widget_contact_pic)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fallbackPhotoOfTheCellWidthStaysUsableInBothGridsAndNoStoredFilterShowsAll() throws Exception {
+        int width = addFallbackPhoto(contacts.addContact(1457, "Contact 1457", "com.google", "me@example.com", 1, false, "555-1457"));
+
+        RemoteViewsService.RemoteViewsFactory all = factory();
+        assertTrue(all instanceof ContactsRemoteViewsFactory);
+        assertEquals(1, all.getCount());
+        Bitmap photo = photo(cell(all, 0));
+        assertEquals(width, photo.getWidth());
+        assertFalse(photo.isRecycled());
+
+        prefs.edit().putString("com.alviza.android.contacts_filter", "5::").commit();
+        RemoteViewsService.RemoteViewsFactory chosen = factory();
+        assertTrue(chosen instanceof UserDefinedContactsRemoteViewsFactory);
+        assertFalse(photo(cell(chosen, 0)).isRecycled());
+    }
+
     @Test
     public void userDefinedGridShowsTheFilterIdsWithTheStoredDefaultAction() throws Exception {
         for (long id : new long[] { 1371, 1457, 1484, 1500 }) {
@@ -142,5 +184,37 @@ public class WidgetGridTest {
         assertEquals(2, loaded.size());
         assertEquals("Starred Sue", ((GridContact) loaded.get(0)).name);
         assertEquals("Often", ((GridContact) loaded.get(1)).name);
+    }
+
+    /** A provider without the alternative-name column, as some phones have. */
+    public static class NoAlternativeNamesProvider extends StandInContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (projection != null && Arrays.asList(projection).contains("display_name_alt")) {
+                throw new SQLiteException("no such column: display_name_alt");
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void namesLoadFallsBackToStructuredNamesWhenTheProviderRejectsAlternativeNames() {
+        Robolectric.setupContentProvider(NoAlternativeNamesProvider.class, android.provider.ContactsContract.AUTHORITY);
+        long ann = contacts.addContact("Ann Lee", 1, "555-0001");
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", ann);
+        name.put("mimetype", "vnd.android.cursor.item/name");
+        name.put("data2", "Ann");
+        name.put("data3", "Lee");
+        name.put("data4", "Dr.");
+        contacts.resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, name);
+
+        List loaded = ContactsLoader.buildFromCursor(ContactsLoader.loadCursor(app.getContentResolver(),
+                GlobalFilter.ALL_CONTACTS, true, SortType.ALPHABETICALLY), true, true, null, null);
+
+        assertEquals(1, loaded.size());
+        assertEquals("Lee, Dr. Ann", ((GridContact) loaded.get(0)).name);
+        assertEquals("Lee, Ann", ((GridContact) loaded.get(0)).getDisplayName());
+        assertFalse(ContactsPlusBaseSettings.isDisplayNameAltSupported());
     }
 }
