@@ -139,6 +139,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
         out.writeObject(lookupKey);
         out.writeObject(displayNameOverride);
         out.writeObject(type);
+        out.writeBoolean(enabled);
 
         out.writeObject(secondDetail);
     }
@@ -158,6 +159,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
         lookupKey = (String) in.readObject();
         displayNameOverride = (String) in.readObject();
         type = (ContactType) in.readObject();
+        enabled = in.readBoolean();
         secondDetail = (GridContactSecondDetail) in.readObject();
     }
 
