@@ -58,7 +58,7 @@ public class CallReminderDialog extends AbstractReminderDialog {
         // perform_action makes ReminderWrapperActivity dial directly without showing the dialog.
         intent.putExtra("perform_action", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        return PendingIntent.getActivity(getActivity(), 0, intent, Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        return PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -75,7 +75,8 @@ public class CallReminderDialog extends AbstractReminderDialog {
         // Carries the notification id so the reopened dialog cancels the same notification.
         intent.putExtra("com.alviza.android.msg_id", notificationId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        return PendingIntent.getActivity(getActivity(), 0, intent, Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // The notification id as request code keeps each reminder's action apart.
+        return PendingIntent.getActivity(getActivity(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

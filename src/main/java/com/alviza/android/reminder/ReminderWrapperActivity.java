@@ -22,7 +22,13 @@ public abstract class ReminderWrapperActivity extends Activity
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        handleIntent(getIntent());
+        // A recreated activity, after a rotation for example, gets its dialog back from the saved
+        // state, so only the theme is applied again.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        } else {
+            BaseThemeUtils.setActivityTheme(this, R.style.Theme_Alviza_DialogBase);
+        }
     }
 
     @Override
@@ -37,17 +43,17 @@ public abstract class ReminderWrapperActivity extends Activity
     private void handleIntent(Intent intent) {
         // when launching from notification action, perform right from intent
         Bundle extras = intent.getExtras();
-        // If perform_action is set but the number is empty, neither branch runs and the activity
-        // stays open.
+        // If perform_action is set but the number is empty, nothing runs and the activity just
+        // finishes.
         if (extras != null && extras.getBoolean("perform_action")) {
             String number = extras.getString("com.alviza.android.phone_number");
             if (!TextUtils.isEmpty(number)) {
 
                 AbstractReminderDialog reminderDialog = createDialog(intent);
                 reminderDialog.performAction(this, number, true);
-                finish();
 
             }
+            finish();
         }
         else {
             // The theme is applied before the dialog fragment is shown.
