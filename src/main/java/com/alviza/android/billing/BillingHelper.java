@@ -62,7 +62,8 @@ public class BillingHelper {
     }
 
     public void disconnect() {
-        if (billingService != null) {
+        // The binding stands from connect on, whether or not the service is connected now.
+        if (serviceConnection != null) {
             context.unbindService(serviceConnection);
         }
     }

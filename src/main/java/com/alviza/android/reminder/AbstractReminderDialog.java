@@ -34,6 +34,7 @@ import com.alviza.android.utils.Analytics;
 import com.alviza.android.utils.BaseThemeUtils;
 import com.alviza.android.utils.LogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -201,7 +202,20 @@ public abstract class AbstractReminderDialog extends DialogFragment implements V
 		{
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		try
+		{
+			return BitmapFactory.decodeStream(input);
+		}
+		finally
+		{
+			try
+			{
+				input.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
     private void showNotification()

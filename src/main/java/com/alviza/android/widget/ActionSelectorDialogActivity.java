@@ -101,8 +101,6 @@ public class ActionSelectorDialogActivity extends Activity implements View.OnCli
 
 						@Override
 						public void onNoPhoneNumbers() {
-							Toast.makeText(ActionSelectorDialogActivity.this, R.string.no_numbers_no_sms_tapp,
-									Toast.LENGTH_LONG).show();
 							// With no numbers, the contact falls back to opening its profile.
 							prefs.edit().putInt("com.alviza.android.contact_action." + contactId,
 									ContactsWidgetClickAction.PROFILE.getId()).commit();

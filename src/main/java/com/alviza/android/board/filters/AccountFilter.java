@@ -52,13 +52,13 @@ public class AccountFilter extends IContactsFilterSelector$BaseContactsFilterSel
         // The class lock around the null check stops two concurrent constructions from both
         // loading labels.
         synchronized (AccountFilter.class) {
-            if (labelCache == null) {
+            if (labelCache == null || !labelCache.containsKey(type)) {
                 loadLabels();
             }
         }
         accountType = type;
         accountName = name;
-        // A type missing when the cache was built gets a null label here.
+        // A type with no authenticator even after the reload gets a null label here.
         label = (String) labelCache.get(type);
     }
 
