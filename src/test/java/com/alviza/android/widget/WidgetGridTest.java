@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -117,7 +118,7 @@ public class WidgetGridTest {
         ContentValues values = new ContentValues();
         values.put("raw_contact_id", contactId);
         values.put("mimetype", "vnd.android.cursor.item/photo");
-        contacts.resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+        contacts.resolver.insert(ContactsContract.Data.CONTENT_URI, values);
         int width = app.getResources().getDimensionPixelSize(R.dimen.desktop_widget_image_width);
         contacts.addPhoto(contactId, width);
         return width;
@@ -199,7 +200,7 @@ public class WidgetGridTest {
 
     @Test
     public void namesLoadFallsBackToStructuredNamesWhenTheProviderRejectsAlternativeNames() {
-        Robolectric.setupContentProvider(NoAlternativeNamesProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(NoAlternativeNamesProvider.class, ContactsContract.AUTHORITY);
         long ann = contacts.addContact("Ann Lee", 1, "555-0001");
         ContentValues name = new ContentValues();
         name.put("raw_contact_id", ann);
@@ -207,7 +208,7 @@ public class WidgetGridTest {
         name.put("data2", "Ann");
         name.put("data3", "Lee");
         name.put("data4", "Dr.");
-        contacts.resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, name);
+        contacts.resolver.insert(ContactsContract.Data.CONTENT_URI, name);
 
         List loaded = ContactsLoader.buildFromCursor(ContactsLoader.loadCursor(app.getContentResolver(),
                 GlobalFilter.ALL_CONTACTS, true, SortType.ALPHABETICALLY), true, true, null, null);
