@@ -11,11 +11,11 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.alviza.android.ContactsPlusBaseApplication;
 import com.alviza.android.widget.R;
-import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
+import com.alviza.android.model.IContactsFilterSelector.BaseContactsFilterSelector;
 
 import java.util.HashMap;
 
-public class AccountFilter extends IContactsFilterSelector$BaseContactsFilterSelector {
+public class AccountFilter extends BaseContactsFilterSelector {
     /**
      * Built lazily on first construction and keyed by account type. Instances are cached under
      * "type::name", so each account maps to one filter.

@@ -12,9 +12,9 @@ import android.provider.ContactsContract.Directory;
 import com.alviza.android.ContactsPlusBaseApplication;
 import com.alviza.android.lib.R$string;
 import com.alviza.android.widget.R;
-import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
+import com.alviza.android.model.IContactsFilterSelector.BaseContactsFilterSelector;
 
-public class GlobalFilter extends IContactsFilterSelector$BaseContactsFilterSelector {
+public class GlobalFilter extends BaseContactsFilterSelector {
     private String label;
 
     @Override

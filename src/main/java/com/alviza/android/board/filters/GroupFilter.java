@@ -6,12 +6,12 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Data;
 
 import com.alviza.android.widget.R;
-import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
+import com.alviza.android.model.IContactsFilterSelector.BaseContactsFilterSelector;
 import com.alviza.android.utils.LogUtils;
 
 import java.util.HashMap;
 
-public class GroupFilter extends IContactsFilterSelector$BaseContactsFilterSelector {
+public class GroupFilter extends BaseContactsFilterSelector {
     private String groupName;
     private long groupId;
     private int memberCount;

@@ -7,10 +7,10 @@ import android.provider.ContactsContract.RawContacts;
 import com.alviza.android.ContactsPlusBaseApplication;
 import com.alviza.android.lib.R$string;
 import com.alviza.android.widget.R;
-import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
+import com.alviza.android.model.IContactsFilterSelector.BaseContactsFilterSelector;
 import com.alviza.android.utils.Analytics;
 
-public class SIMFilter extends IContactsFilterSelector$BaseContactsFilterSelector {
+public class SIMFilter extends BaseContactsFilterSelector {
     private static SIMFilter instance;
 
     private SIMFilter() {

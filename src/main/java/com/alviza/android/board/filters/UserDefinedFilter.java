@@ -4,12 +4,12 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
-import com.alviza.android.model.IContactsFilterSelector$BaseContactsFilterSelector;
+import com.alviza.android.model.IContactsFilterSelector.BaseContactsFilterSelector;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class UserDefinedFilter extends IContactsFilterSelector$BaseContactsFilterSelector {
+public class UserDefinedFilter extends BaseContactsFilterSelector {
     private static UserDefinedFilter instance;
 
     private List selectedIds;
