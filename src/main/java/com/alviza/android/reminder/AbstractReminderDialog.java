@@ -109,7 +109,7 @@ public abstract class AbstractReminderDialog extends DialogFragment implements V
 		// Must be requested before the dialog's content is set. The icon itself is applied in the
 		// show listener.
 		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-		dialog.setOnShowListener(new AbstractReminderDialog$1(this));
+		dialog.setOnShowListener(new HeaderIconShowListener(this));
 
 		return dialog;
 	}
@@ -184,10 +184,10 @@ public abstract class AbstractReminderDialog extends DialogFragment implements V
 		intent.putExtra("com.alviza.android.contact_id",getArguments().getLong("id"));
 		FragmentManager fm = getActivity().getFragmentManager();
 		SnoozerDialog snoozerDialog = SnoozerDialog.newInstance();
-		snoozerDialog.setDelaySelectedListener(new AbstractReminderDialog$2(this, intent));
+		snoozerDialog.setDelaySelectedListener(new SnoozeDelayListener(this, intent));
 		// Closing the snooze dialog also closes this dialog and its activity, whether or not a
 		// delay was picked.
-		snoozerDialog.setDismissListener(new AbstractReminderDialog$3(this));
+		snoozerDialog.setDismissListener(new SnoozeDismissListener(this));
 		snoozerDialog.show(fm, "snooze-dialog");
         Analytics.trackEvent("Usability", "Snooze & Reminder", String.format("%s reminder - snooze clicks (pop up)", getAnalyticsLabel()));
 	}
@@ -302,4 +302,66 @@ public abstract class AbstractReminderDialog extends DialogFragment implements V
 	protected abstract int getButtonResId();
 
 	protected abstract String getAnalyticsLabel();
+
+	/**
+	 * Sets the title-bar icon from the theme's android:icon, falling back to alviza_icon_actionbar.
+	 * It depends on FEATURE_LEFT_ICON having been requested in onCreateDialog.
+	 */
+	private static class HeaderIconShowListener implements DialogInterface.OnShowListener {
+		final AbstractReminderDialog dialog;
+
+		HeaderIconShowListener(AbstractReminderDialog reminderDialog) {
+			dialog = reminderDialog;
+		}
+
+		@Override
+		public void onShow(DialogInterface dialog)
+		{
+			// fill title bar with header image
+			Dialog alertDialog = this.dialog.getDialog();
+			// getDialog returns null once the fragment has no dialog.
+			if (alertDialog != null)
+			{
+				int fillHeaderWithThisImage = BaseThemeUtils.getThemeAttribute(this.dialog.getActivity(), android.R.attr.icon, R.drawable.alviza_icon_actionbar);
+				// Set the image on the dialog's left title bar
+				alertDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, fillHeaderWithThisImage);
+			}
+		}
+	}
+
+	private static class SnoozeDelayListener implements SnoozerDialog.OnDelaySelectedListener {
+		private final Intent intent;
+		final AbstractReminderDialog dialog;
+
+		SnoozeDelayListener(AbstractReminderDialog reminderDialog, Intent intent) {
+			dialog = reminderDialog;
+			this.intent = intent;
+		}
+
+		@Override
+		public void onDelaySelected(long delay, String delayName) {
+			// delay is milliseconds from now and goes straight to scheduleReminder. delayName only
+			// labels the event.
+			dialog.scheduleReminder(intent, delay);
+			Analytics.trackEvent("Usability", "Snooze & Reminder", String.format("%s snooze selected (%s)", dialog.getAnalyticsLabel(), delayName));
+		}
+	}
+
+	private static class SnoozeDismissListener implements DialogInterface.OnDismissListener {
+		final AbstractReminderDialog dialog;
+
+		SnoozeDismissListener(AbstractReminderDialog reminderDialog) {
+			dialog = reminderDialog;
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialogInterface) {
+			// close the parent activity as well
+			if (dialog.getActivity() != null)
+				dialog.getActivity().finish();
+			// Runs whenever the snooze dialog closes, so the reminder and its activity close even
+			// after a delay is chosen.
+			dialog.dismiss();
+		}
+	}
 }

@@ -17,14 +17,14 @@ public class SnoozerDialog extends DialogFragment {
             R.string.snooze_15_min, R.string.snooze_1_hour, R.string.snooze_2_hours, R.string.snooze_tomorrow };
     private static final long[] DELAYS = new long[] { 15 * 60 * 1000L, 60 * 60 * 1000L, 2 * 60 * 60 * 1000L, 24 * 60 * 60 * 1000L };
 
-    private SnoozerDialog$OnDelaySelectedListener delaySelectedListener;
+    private OnDelaySelectedListener delaySelectedListener;
     private DialogInterface.OnDismissListener dismissListener;
 
     public static SnoozerDialog newInstance() {
         return new SnoozerDialog();
     }
 
-    public void setDelaySelectedListener(SnoozerDialog$OnDelaySelectedListener listener) {
+    public void setDelaySelectedListener(OnDelaySelectedListener listener) {
         delaySelectedListener = listener;
     }
 
@@ -57,5 +57,13 @@ public class SnoozerDialog extends DialogFragment {
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
+    }
+
+    public interface OnDelaySelectedListener {
+        /**
+         * @param delay milliseconds from now
+         * @param delayName the delay as shown to the user
+         */
+        void onDelaySelected(long delay, String delayName);
     }
 }
