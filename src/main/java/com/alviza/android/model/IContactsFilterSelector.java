@@ -7,11 +7,12 @@ import android.net.Uri;
 import android.os.Build;
 
 /**
- * Describes one contacts query: table, selection, sort order, URI parameters, label and directory.
+ * Describes one contacts filter: where clause, label, query, URI parameters, short label, type,
+ * name and drop-down style.
  */
 public interface IContactsFilterSelector
 {
-	String getTableName();
+	String getWhereClause();
 
 	String getSelection();
 
@@ -19,13 +20,13 @@ public interface IContactsFilterSelector
 
 	void appendParameters(Uri.Builder uri);
 
-	String getSortOrder();
+	String getShortLabel();
 
-	int getLabelResId();
+	int getFilterType();
 
 	String getName();
 
-	int getDirectoryId();
+	int getDropDownStyle();
 
 	abstract class BaseContactsFilterSelector implements IContactsFilterSelector
 	{

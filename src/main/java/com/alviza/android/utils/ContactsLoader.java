@@ -156,7 +156,7 @@ public class ContactsLoader {
             sortOrder = Contacts.STARRED + " DESC" + ", " + sortOrder;
         }
 
-        String filterString = filterSelector.getTableName();
+        String filterString = filterSelector.getWhereClause();
         if (filterString != null) {
             if (ContactsPlusBaseSettings.isShowOnlyWithNumbers()) {
                 // The parentheses keep an OR inside the filter from escaping the phone-number
@@ -211,7 +211,7 @@ public class ContactsLoader {
                 ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).append("'");
         sb.append(")");
 
-        String filterString = filterSelector.getTableName();
+        String filterString = filterSelector.getWhereClause();
         if (filterString != null) {
             sb.append(" AND ").append("(").append(filterString).append(")");
         }

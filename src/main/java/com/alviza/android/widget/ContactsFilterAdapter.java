@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Spinner adapter over the contact filters. The closed view shows the sort order in upper case;
+ * Spinner adapter over the contact filters. The closed view shows the short label in upper case;
  * drop-down rows show the selection styled per item.
  */
 public class ContactsFilterAdapter extends BaseAdapter {
@@ -55,7 +55,7 @@ public class ContactsFilterAdapter extends BaseAdapter {
 		}
 		
 		TextView nameView = (TextView) convertView.findViewById(R.id.name);
-		nameView.setText(filterItem.getSortOrder().toUpperCase(Locale.getDefault()));
+		nameView.setText(filterItem.getShortLabel().toUpperCase(Locale.getDefault()));
 		nameView.setTypeface(Typeface.DEFAULT);
 		nameView.setBackgroundResource(R.color.transparent);
 		// The tag carries the selector for whoever handles the view.
@@ -72,14 +72,14 @@ public class ContactsFilterAdapter extends BaseAdapter {
 			int resource = R.layout.contacts_filter;
 			convertView = inflater.inflate(resource, null);
 		}
-		// getDirectoryId is used as a style resource. The array order fixes the indices: 0 is
+		// getDropDownStyle is a style resource. The array order fixes the indices: 0 is
 		// paddingLeft and 1 is background.
-		TypedArray typedArray = inflater.getContext().obtainStyledAttributes(filterItem.getDirectoryId(),
+		TypedArray typedArray = inflater.getContext().obtainStyledAttributes(filterItem.getDropDownStyle(),
 				new int []{android.R.attr.paddingLeft, R.attr.background});
 		
 		TextView nameView = (TextView) convertView.findViewById(R.id.name);
 		nameView.setText(filterItem.getSelection());
-        nameView.setTextAppearance(inflater.getContext(), filterItem.getDirectoryId());
+        nameView.setTextAppearance(inflater.getContext(), filterItem.getDropDownStyle());
 		nameView.setTag(position);
 		int background = typedArray.getResourceId(1, -1);
 		// Only a style that defines a background also overrides the left padding.

@@ -92,7 +92,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 			String category = hasContactsPlus?"Active widgets with Contacts+ : ":"Active widgets without Contacts+ : ";
 			String action = null;
 			// filter type: 1 global, 2 account, 3 group, 4 sim, 5 user defined
-			switch (filter.getLabelResId()) {
+			switch (filter.getFilterType()) {
 				case 3:
 					action = "Group";
 					break;
@@ -103,7 +103,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 					action = "Sim";
 					break;
 				case 2:
-					// This cast assumes label id 2 belongs only to AccountFilter.
+					// This cast assumes filter type 2 belongs only to AccountFilter.
 					action = "Account " + ((AccountFilter)filter).getAccountType();
 					break;
 				case 1:

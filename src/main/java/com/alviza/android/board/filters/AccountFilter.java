@@ -73,7 +73,7 @@ public class AccountFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getLabelResId() {
+    public int getFilterType() {
         return 2;
     }
 
@@ -84,17 +84,17 @@ public class AccountFilter extends BaseContactsFilterSelector {
 
     @Override
     public String getName() {
-        // The leading 2 matches getLabelResId, as in the other filter classes.
+        // The leading 2 matches getFilterType, as in the other filter classes.
         return "2::" + accountType + "::" + accountName;
     }
 
     @Override
-    public int getDirectoryId() {
+    public int getDropDownStyle() {
         return R.style.Alviza_Board_Spinner_DropDown_Account;
     }
 
     @Override
-    public String getSortOrder() {
+    public String getShortLabel() {
         return getSelection();
     }
 
@@ -108,7 +108,7 @@ public class AccountFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public String getTableName() {
+    public String getWhereClause() {
         return null;
     }
 

@@ -18,7 +18,7 @@ public class GlobalFilter extends BaseContactsFilterSelector {
     private String label;
 
     @Override
-    public int getLabelResId() {
+    public int getFilterType() {
         return 1;
     }
 
@@ -40,12 +40,12 @@ public class GlobalFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getDirectoryId() {
+    public int getDropDownStyle() {
         return R.style.Alviza_Board_Spinner_DropDown_Normal;
     }
 
     @Override
-    public String getSortOrder() {
+    public String getShortLabel() {
         return getSelection();
     }
 
@@ -55,14 +55,14 @@ public class GlobalFilter extends BaseContactsFilterSelector {
      */
     public static GlobalFilter ALL_CONTACTS = new GlobalFilter(ContactsPlusBaseApplication.getInstance().getString(R$string.filter_all)) {
         @Override
-        public String getTableName() {
+        public String getWhereClause() {
             return null;
         }
     };
 
     public static GlobalFilter VISIBLE_GROUPS = new GlobalFilter(ContactsPlusBaseApplication.getInstance().getString(R$string.visible_groups_filter)) {
         @Override
-        public String getTableName() {
+        public String getWhereClause() {
             return Contacts.IN_VISIBLE_GROUP + "=1";
         }
 
@@ -77,14 +77,14 @@ public class GlobalFilter extends BaseContactsFilterSelector {
      */
     public static GlobalFilter FREQUENT = new GlobalFilter(ContactsPlusBaseApplication.getInstance().getString(R$string.filter_freq)) {
         @Override
-        public String getTableName() {
+        public String getWhereClause() {
             return Contacts.TIMES_CONTACTED + ">0 AND " + Contacts.IN_VISIBLE_GROUP + "=1";
         }
     };
 
     public static GlobalFilter STARRED = new GlobalFilter(ContactsPlusBaseApplication.getInstance().getString(R$string.filter_starred)) {
         @Override
-        public String getTableName() {
+        public String getWhereClause() {
             return Contacts.STARRED + "=1";
         }
     };
@@ -96,7 +96,7 @@ public class GlobalFilter extends BaseContactsFilterSelector {
     public static GlobalFilter UNGROUPED = new GlobalFilter(ContactsPlusBaseApplication.getInstance().getString(R$string.display_ungrouped)) {
 
         @Override
-        public String getTableName() {
+        public String getWhereClause() {
             return Contacts.IN_VISIBLE_GROUP + "=1";
         }
 
@@ -131,7 +131,7 @@ public class GlobalFilter extends BaseContactsFilterSelector {
      * Null means no row restriction; ALL_CONTACTS relies on this.
      */
     @Override
-    public String getTableName() {
+    public String getWhereClause() {
         return null;
     }
 }

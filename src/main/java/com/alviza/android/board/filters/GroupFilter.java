@@ -37,7 +37,7 @@ public class GroupFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getLabelResId() {
+    public int getFilterType() {
         return 3;
     }
 
@@ -59,12 +59,12 @@ public class GroupFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getDirectoryId() {
+    public int getDropDownStyle() {
         return R.style.Alviza_Board_Spinner_DropDown_Group;
     }
 
     @Override
-    public String getSortOrder() {
+    public String getShortLabel() {
         return groupName;
     }
 
@@ -86,7 +86,7 @@ public class GroupFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public String getTableName() {
+    public String getWhereClause() {
         return null;
     }
 }

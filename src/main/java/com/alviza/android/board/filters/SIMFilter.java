@@ -28,7 +28,7 @@ public class SIMFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getLabelResId() {
+    public int getFilterType() {
         return 4;
     }
 
@@ -43,7 +43,7 @@ public class SIMFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getDirectoryId() {
+    public int getDropDownStyle() {
         return R.style.Alviza_Board_Spinner_DropDown_Normal;
     }
 
@@ -51,7 +51,7 @@ public class SIMFilter extends BaseContactsFilterSelector {
      * Unlike getSelection, this uses a localized string.
      */
     @Override
-    public String getSortOrder() {
+    public String getShortLabel() {
         return ContactsPlusBaseApplication.getInstance().getString(R$string.filter_sim);
     }
 
@@ -110,7 +110,7 @@ public class SIMFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public String getTableName() {
+    public String getWhereClause() {
         return null;
     }
 }

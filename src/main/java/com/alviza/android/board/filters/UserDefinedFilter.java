@@ -20,7 +20,7 @@ public class UserDefinedFilter extends BaseContactsFilterSelector {
     private String selection = null;
 
     @Override
-    public int getLabelResId() {
+    public int getFilterType() {
         return 5;
     }
 
@@ -36,12 +36,12 @@ public class UserDefinedFilter extends BaseContactsFilterSelector {
     }
 
     @Override
-    public int getDirectoryId() {
+    public int getDropDownStyle() {
         return 0;
     }
 
     @Override
-    public String getSortOrder() {
+    public String getShortLabel() {
         return getSelection();
     }
 
@@ -76,7 +76,7 @@ public class UserDefinedFilter extends BaseContactsFilterSelector {
      * null or empty list gives "_id IN ()". Every element must be a Long.
      */
     @Override
-    public String getTableName() {
+    public String getWhereClause() {
         if (selection == null) {
             StringBuilder sb = new StringBuilder();
             sb.append(BaseColumns._ID).append(" IN (");
