@@ -32,7 +32,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
     private String sortKey;
     private String pinyinSortKey;
 
-    public boolean visible;
+    public boolean starred;
     public int timesContacted;
     public long lastTimeContacted;
     public boolean inSim;
@@ -52,10 +52,10 @@ public final class GridContact extends BaseImageContact implements Serializable,
         return compareContacts((GridContact) another);
     }
 
-    public GridContact(long id, String name, long photoId, boolean visible,
+    public GridContact(long id, String name, long photoId, boolean starred,
                        int timesContacted, long lastTimeContacted) {
         super();
-        initialize(id, name, photoId, visible, timesContacted, lastTimeContacted);
+        initialize(id, name, photoId, starred, timesContacted, lastTimeContacted);
     }
 
     public GridContact(long id, String name) {
@@ -64,15 +64,15 @@ public final class GridContact extends BaseImageContact implements Serializable,
     }
 
     /**
-     * Shared by both constructors. The short constructor passes photo id -1, not visible, and zero
+     * Shared by both constructors. The short constructor passes photo id -1, not starred, and zero
      * for both contact counts.
      */
-    private void initialize(long id, String name, long photoId, boolean visible,
+    private void initialize(long id, String name, long photoId, boolean starred,
                             int timesContacted, long lastTimeContacted) {
         this.contactId = id;
         this.name = name;
         this.photoId = photoId;
-        this.visible = visible;
+        this.starred = starred;
         this.timesContacted = timesContacted;
         this.lastTimeContacted = lastTimeContacted;
     }
@@ -132,7 +132,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
         out.writeObject(name);
         out.writeObject(sortKey);
         out.writeLong(photoId);
-        out.writeBoolean(visible);
+        out.writeBoolean(starred);
         out.writeInt(timesContacted);
         out.writeLong(lastTimeContacted);
         out.writeBoolean(inSim);
@@ -152,7 +152,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
         name = (String) in.readObject();
         sortKey = (String) in.readObject();
         photoId = in.readLong();
-        visible = in.readBoolean();
+        starred = in.readBoolean();
         timesContacted = in.readInt();
         lastTimeContacted = in.readLong();
         inSim = in.readBoolean();
@@ -164,7 +164,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
     }
 
     /**
-     * Mixes id, name, photo id, photo type, contact type and visibility with the usual multiplier
+     * Mixes id, name, photo id, photo type, contact type and starred flag with the usual multiplier
      * of 31. Long fields are folded by XOR-ing their high and low halves.
      */
     @Override
@@ -176,7 +176,7 @@ public final class GridContact extends BaseImageContact implements Serializable,
         result = prime * result + (int) (photoId ^ (photoId >>> 32));
         result = prime * result + photoType.ordinal();
         result = prime * result + type.ordinal();
-        result = prime * result + (visible ? 1 : 0);
+        result = prime * result + (starred ? 1 : 0);
 
         return result;
     }

@@ -73,8 +73,8 @@ public abstract class ContactComparator implements Comparator
 
 		public int compareByStarred(GridContact c1, GridContact c2)
 		{
-			// Contacts with visible set sort first. The result is only ever -1, 0 or 1.
-			return (c2.visible ? 1 : 0) - (c1.visible ? 1 : 0);
+			// Starred contacts sort first. The result is only ever -1, 0 or 1.
+			return (c2.starred ? 1 : 0) - (c1.starred ? 1 : 0);
 		}
 	}
 
