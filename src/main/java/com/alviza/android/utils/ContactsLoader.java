@@ -117,11 +117,11 @@ public class ContactsLoader {
 
     };
 
-    private static Cursor queryContacts(ContentResolver resolver, IContactsFilterSelector filterSelector, String[] PROJECTION, SortType sortType) {
+    private static Cursor queryContacts(ContentResolver resolver, IContactsFilterSelector filterSelector, String[] projection, SortType sortType) {
         String sortColumn = null;
 
         // Sort keys exist only from API 14; older levels sort by the display name columns instead.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (ContactsPlusBaseSettings.isDisplayByLastName()) {
                 sortColumn = Contacts.SORT_KEY_ALTERNATIVE;
             } else {
@@ -173,20 +173,20 @@ public class ContactsLoader {
             LogUtils.logForClass(ContactsLoader.class, "loadContactsCursor filter string: \"" + filterString + "\"");
         }
 
-        Uri queryUriBuilder = Contacts.CONTENT_URI;
-        Uri.Builder uriBuilder = queryUriBuilder.buildUpon();
+        Uri queryUri = Contacts.CONTENT_URI;
+        Uri.Builder uriBuilder = queryUri.buildUpon();
         filterSelector.appendParameters(uriBuilder);
 
-        queryUriBuilder = uriBuilder.build();
+        queryUri = uriBuilder.build();
 
         Cursor cursor = null;
 
         // An SQLiteException is swallowed and yields a null cursor, which buildFromCursor turns
         // into an empty list. For the alternative-name columns it goes to loadCursor's fallback.
         try {
-            cursor = resolver.query(queryUriBuilder, PROJECTION, filterString, null, sortOrder);
+            cursor = resolver.query(queryUri, projection, filterString, null, sortOrder);
         } catch (SQLiteException e) {
-            if (Contacts.DISPLAY_NAME_ALTERNATIVE.equals(PROJECTION[1])) {
+            if (Contacts.DISPLAY_NAME_ALTERNATIVE.equals(projection[1])) {
                 throw e;
             }
         }
@@ -240,7 +240,7 @@ public class ContactsLoader {
         if (queryAllForNames) {
             if (ContactsPlusBaseSettings.isDisplayNameAltSupported()) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         phoneCursor = queryContacts(resolver, filterSelector, PROJECTION_ALT_PHOTO_FILE, sortType);
                     } else {
                         phoneCursor = queryContacts(resolver, filterSelector, PROJECTION_ALT, sortType);
@@ -258,7 +258,7 @@ public class ContactsLoader {
                 phoneCursor = queryNameData(resolver, filterSelector);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 phoneCursor = queryContacts(resolver, filterSelector, PROJECTION, sortType);
             } else {
                 phoneCursor = queryContacts(resolver, filterSelector, PROJECTION_BASIC, sortType);
@@ -368,18 +368,18 @@ public class ContactsLoader {
                 }
             } else if (queryAllForNames) {
                 String prefix = phoneCursor.getString(9);
-                String firstName = phoneCursor.getString(6);
-                String lastname = phoneCursor.getString(7);
+                String familyName = phoneCursor.getString(6);
+                String givenName = phoneCursor.getString(7);
                 String middleName = phoneCursor.getString(8);
-                // Example: firstName "Ann", lastname "Lee", prefix "Dr." gives "Ann, Dr. Lee" with
-                // override "Ann, Lee". A middle name "Q" then makes it "Ann, Dr. Lee Q". Nothing
-                // changes unless the display name contains firstName.
-                if ((!TextUtils.isEmpty(firstName)) && (!TextUtils.isEmpty(lastname)) && (name.contains(firstName))) {
+                // Example: familyName "Lee", givenName "Ann", prefix "Dr." gives "Lee, Dr. Ann" with
+                // override "Lee, Ann". A middle name "Q" then makes it "Lee, Dr. Ann Q". Nothing
+                // changes unless the display name contains familyName.
+                if ((!TextUtils.isEmpty(familyName)) && (!TextUtils.isEmpty(givenName)) && (name.contains(familyName))) {
                     if (!TextUtils.isEmpty(prefix)) {
-                        name = firstName + ", " + prefix + " " + lastname;
-                        nameOverride = firstName + ", " + lastname;
+                        name = familyName + ", " + prefix + " " + givenName;
+                        nameOverride = familyName + ", " + givenName;
                     } else {
-                        name = firstName + ", " + lastname;
+                        name = familyName + ", " + givenName;
                     }
                     if (!TextUtils.isEmpty(middleName)) {
                         name = name + " " + middleName;
@@ -393,7 +393,7 @@ public class ContactsLoader {
 
             long photoId = -1;
             PhotoType photoType = PhotoType.THUMBNAIL;
-            if (Build.VERSION.SDK_INT >= 14 && !isPreCacheName) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !isPreCacheName) {
                 try {
                     // Column 7 is tried as a high-res photo file id; when it is 0 or less, the
                     // thumbnail photo id in column 2 is used.
