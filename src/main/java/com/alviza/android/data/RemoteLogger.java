@@ -70,7 +70,7 @@ public class RemoteLogger implements IDataLogger {
 		 */
 		Pair<Collection<Long>, Collection<DataItem>> loadBatch(int batchSize);
 
-		void delete2(Collection<Long> ids);
+		void delete(Collection<Long> ids);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class RemoteLogger implements IDataLogger {
 				Collection<Long> ids = batch.first;
 				Collection<DataItem> items = batch.second;
 				while(items.size() > 0 && client.upload(items)) {
-					storage.delete2(ids);
+					storage.delete(ids);
 					batch = storage.loadBatch(batchSize);
 					ids = batch.first;
 					items = batch.second;

@@ -111,7 +111,7 @@ public class RemoteLoggerDBStorage extends SQLiteOpenHelper implements RemoteLog
 	}
 
 	@Override
-	public void delete2(Collection<Long> ids) {
+	public void delete(Collection<Long> ids) {
 		synchronized (this) {
 			try {
 				// Ids form a literal list, e.g. [3, 4, 7] gives "_id IN (3,4,7)".
