@@ -35,13 +35,13 @@ public class ContactsAppWidgetConfigure extends Activity {
 	 * usable context.
 	 */
 	private RadioSettingsItem[] actionItems = new RadioSettingsItem[] {
-			new RadioSettingsItem(this, ContactsWidgetClickAction.CALL.getId(),
+			new RadioSettingsItem(ContactsWidgetClickAction.CALL.getId(),
 					R.drawable.activity_phone_icon, R.string.call,
 					Integer.valueOf(ContactsWidgetClickAction.CALL.getId())),
-			new RadioSettingsItem(this, ContactsWidgetClickAction.TEXT.getId(),
+			new RadioSettingsItem(ContactsWidgetClickAction.TEXT.getId(),
 					R.drawable.activity_sms_icon, R.string.message,
 					Integer.valueOf(ContactsWidgetClickAction.TEXT.getId())),
-			new RadioSettingsItem(this, ContactsWidgetClickAction.PROFILE.getId(),
+			new RadioSettingsItem(ContactsWidgetClickAction.PROFILE.getId(),
 					R.drawable.activity_contact_icon, R.string.open,
 					Integer.valueOf(ContactsWidgetClickAction.PROFILE.getId())) };
 	private RadioSettingsItem[] themeItems;
@@ -97,7 +97,7 @@ public class ContactsAppWidgetConfigure extends Activity {
 			int icon = themeIcons.getResourceId(i, R.drawable.theme_color_white_icon);
 			// The theme resource id becomes the radio button id; the theme name is both label and
 			// stored value.
-			themeItems[i] = new RadioSettingsItem(this, themeRes, icon, themeNames[i]);
+			themeItems[i] = new RadioSettingsItem(themeRes, icon, themeNames[i]);
 		}
 		themeResources.recycle();
 		themeIcons.recycle();
@@ -105,11 +105,11 @@ public class ContactsAppWidgetConfigure extends Activity {
 		// Array order sets both the on-screen order of the categories and the order they are
 		// written in saveSettings.
 		categories = new SettingsCategoryInterface[] {
-				new SpinnerSettingsCategory(this, "com.alviza.android.contacts_filter",
+				new SpinnerSettingsCategory("com.alviza.android.contacts_filter",
 						R.string.display_options_title, new ContactsFilterAdapter(this)),
-				new StringRadioSettingsCategory(this, "theme", R.string.select_theme,
+				new StringRadioSettingsCategory("theme", R.string.select_theme,
 						themeItems),
-				new IntegerRadioSettingsCategory(this, "com.alviza.android.widget_action_int", R.string.widget_action,
+				new IntegerRadioSettingsCategory("com.alviza.android.widget_action_int", R.string.widget_action,
 						actionItems),
 		};
 	}
@@ -123,11 +123,9 @@ public class ContactsAppWidgetConfigure extends Activity {
 		protected String key;
 		protected RadioGroup radioGroup;
 		private int titleResId;
-		final ContactsAppWidgetConfigure configure;
 
-		public AbsRadioSettingsCategory(ContactsAppWidgetConfigure configure, String key, int titleResId,
+		public AbsRadioSettingsCategory(String key, int titleResId,
 				RadioSettingsItem[] settingsItems) {
-			this.configure = configure;
 			items = new SparseArray();
 			this.titleResId = titleResId;
 			this.key = key;
@@ -166,12 +164,9 @@ public class ContactsAppWidgetConfigure extends Activity {
 	}
 
 	static class IntegerRadioSettingsCategory extends AbsRadioSettingsCategory {
-		final ContactsAppWidgetConfigure configure;
-
-		public IntegerRadioSettingsCategory(ContactsAppWidgetConfigure configure, String key, int titleResId,
+		public IntegerRadioSettingsCategory(String key, int titleResId,
 				RadioSettingsItem[] settingsItems) {
-			super(configure, key, titleResId, settingsItems);
-			this.configure = configure;
+			super(key, titleResId, settingsItems);
 		}
 
 		@Override
@@ -184,12 +179,9 @@ public class ContactsAppWidgetConfigure extends Activity {
 	}
 
 	static class StringRadioSettingsCategory extends AbsRadioSettingsCategory {
-		final ContactsAppWidgetConfigure configure;
-
-		public StringRadioSettingsCategory(ContactsAppWidgetConfigure configure, String key, int titleResId,
+		public StringRadioSettingsCategory(String key, int titleResId,
 				RadioSettingsItem[] settingsItems) {
-			super(configure, key, titleResId, settingsItems);
-			this.configure = configure;
+			super(key, titleResId, settingsItems);
 		}
 
 		@Override
@@ -204,11 +196,9 @@ public class ContactsAppWidgetConfigure extends Activity {
 		private String key;
 		private SpinnerAdapter adapter;
 		Spinner spinner;
-		final ContactsAppWidgetConfigure configure;
 
-		public SpinnerSettingsCategory(ContactsAppWidgetConfigure configure, String key, int titleResId,
+		public SpinnerSettingsCategory(String key, int titleResId,
 				SpinnerAdapter adapter) {
-			this.configure = configure;
 			this.titleResId = titleResId;
 			this.key = key;
 			this.adapter = adapter;
@@ -240,22 +230,20 @@ public class ContactsAppWidgetConfigure extends Activity {
 		private String label;
 		private int iconResId;
 		private int id;
-		final ContactsAppWidgetConfigure configure;
 
-		public RadioSettingsItem(ContactsAppWidgetConfigure configure, int id, int iconResId, String label, Object value) {
-			this.configure = configure;
+		public RadioSettingsItem(int id, int iconResId, String label, Object value) {
 			this.id = id;
 			this.iconResId = iconResId;
 			this.value = value;
 			this.label = label;
 		}
 
-		public RadioSettingsItem(ContactsAppWidgetConfigure configure, int id, int iconResId, int resId, Object value) {
-			this(configure, id, iconResId, ContactsPlusWidgetApplication.getInstance2().getString(resId), value);
+		public RadioSettingsItem(int id, int iconResId, int resId, Object value) {
+			this(id, iconResId, ContactsPlusWidgetApplication.getInstance2().getString(resId), value);
 		}
 
-		public RadioSettingsItem(ContactsAppWidgetConfigure configure, int id, int iconResId, Object value) {
-			this(configure, id, iconResId, value.toString(), value);
+		public RadioSettingsItem(int id, int iconResId, Object value) {
+			this(id, iconResId, value.toString(), value);
 		}
 
 		public View createView(LayoutInflater inflater) {
