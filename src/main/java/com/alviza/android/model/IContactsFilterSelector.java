@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract.Directory;
 
 /**
  * Describes one contacts filter: where clause, label, query, URI parameters, short label, type,
@@ -44,8 +45,7 @@ public interface IContactsFilterSelector
 			// parameter at all.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
-				long cid = 0L;
-				uri.appendQueryParameter (android.provider.ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(cid));
+				uri.appendQueryParameter (android.provider.ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(Directory.DEFAULT));
 			}
 		}
 	

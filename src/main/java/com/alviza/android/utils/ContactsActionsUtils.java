@@ -197,11 +197,6 @@ public class ContactsActionsUtils {
         // Null means several numbers with none selected, so the user must choose.
         String number = getPrimaryNumber(entries);
         if (number == null) {
-            String[] numbers = new String[entries.size()];
-            for (int i = 0; i < numbers.length; i++) {
-                numbers[i] = ((InfoEntry) entries.get(i)).getValue();
-            }
-
             showPhoneDisambig(activity, entries, 1, name, onPhoneSelectedListener);
             return false;
         }
@@ -229,11 +224,6 @@ public class ContactsActionsUtils {
 
         String number = getPrimaryNumber(entries);
         if (number == null) {
-            String[] numbers = new String[entries.size()];
-            for (int i = 0; i < numbers.length; i++) {
-                numbers[i] = ((InfoEntry) entries.get(i)).getValue();
-            }
-
             showPhoneDisambig(activity, entries, 0, name, onPhoneSelectedListener);
             return false;
         }

@@ -137,11 +137,6 @@ public class ActionSelectorDialogActivity extends Activity implements View.OnCli
 			activity.finish();
 			return false;
 		} else if (phones.size() > 1) {
-			String[] displays = new String[phones.size()];
-			for (int i = 0; i < displays.length; i++) {
-				displays[i] = phones.get(i).getValue();
-			}
-
 			ContactsActionsUtils.showPhoneDisambig(activity, phones, requestCode,
 					"ContactsPlusWidget", listener);
 		} else {

@@ -12,7 +12,7 @@ public class ContactWidgetService extends RemoteViewsService {
 		// -1 when the intent carries no widget id.
 		final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		final SharedPreferences prefs = ContactsAppWidgetUtils
-				.getWidgetPreferences(ContactWidgetService.this, appWidgetId);
+				.getWidgetPreferences(this, appWidgetId);
 		// A stored filter beginning with the digit 5 selects the user-defined factory; any other
 		// value, or none stored yet, gets ContactsRemoteViewsFactory.
 		final String filter = prefs.getString("com.alviza.android.contacts_filter", null);

@@ -37,13 +37,13 @@ public class ContactsAppWidgetConfigure extends Activity {
 	private RadioSettingsItem[] actionItems = new RadioSettingsItem[] {
 			new RadioSettingsItem(ContactsWidgetClickAction.CALL.getId(),
 					R.drawable.activity_phone_icon, R.string.call,
-					Integer.valueOf(ContactsWidgetClickAction.CALL.getId())),
+					ContactsWidgetClickAction.CALL.getId()),
 			new RadioSettingsItem(ContactsWidgetClickAction.TEXT.getId(),
 					R.drawable.activity_sms_icon, R.string.message,
-					Integer.valueOf(ContactsWidgetClickAction.TEXT.getId())),
+					ContactsWidgetClickAction.TEXT.getId()),
 			new RadioSettingsItem(ContactsWidgetClickAction.PROFILE.getId(),
 					R.drawable.activity_contact_icon, R.string.open,
-					Integer.valueOf(ContactsWidgetClickAction.PROFILE.getId())) };
+					ContactsWidgetClickAction.PROFILE.getId()) };
 	private RadioSettingsItem[] themeItems;
 
 	@Override

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.alviza.android.board.filters.GlobalFilter;
 import com.alviza.android.model.ContactsFilterProvider;
 import com.alviza.android.model.IContactsFilterSelector;
 
@@ -32,7 +31,7 @@ public class ContactsFilterAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		// The list is raw, and every element must be an IContactsFilterSelector, because getFilter
 		// casts it.
-		filters = ContactsFilterProvider.getFilters((GlobalFilter[]) null);
+		filters = ContactsFilterProvider.getFilters(null);
 	}
 
 	public int getCount() {
@@ -50,8 +49,7 @@ public class ContactsFilterAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		IContactsFilterSelector filterItem = getFilter(position);
 		if (convertView == null) {
-			int resource = R.layout.contacts_filter;
-			convertView = inflater.inflate(resource, null);
+			convertView = inflater.inflate(R.layout.contacts_filter, null);
 		}
 		
 		TextView nameView = (TextView) convertView.findViewById(R.id.name);
@@ -69,8 +67,7 @@ public class ContactsFilterAdapter extends BaseAdapter {
 		IContactsFilterSelector filterItem = getFilter(position);
 
 		if (convertView == null) {
-			int resource = R.layout.contacts_filter;
-			convertView = inflater.inflate(resource, null);
+			convertView = inflater.inflate(R.layout.contacts_filter, null);
 		}
 		// getDropDownStyle is a style resource. The array order fixes the indices: 0 is
 		// paddingLeft and 1 is background.

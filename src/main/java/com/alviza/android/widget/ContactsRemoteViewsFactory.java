@@ -170,7 +170,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
             AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId, R.id.contacts_grid);
         } else {
 
-            remoteViews.setTextViewText(R.id.widget_contact_name, ((GridContact) contacts.get(position)).name);
+            remoteViews.setTextViewText(R.id.widget_contact_name, contact.name);
             // A per-contact action overrides the widget default.
             int action = prefs.getInt("com.alviza.android.contact_action." + contact.contactId, defaultAction);
 
@@ -179,7 +179,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
             setContactPhoto(remoteViews, contact, action);
 
             Intent clickIntent = new Intent();
-            clickIntent.putExtra("com.alviza.android.contact_id", ((GridContact) contacts.get(position)).contactId);
+            clickIntent.putExtra("com.alviza.android.contact_id", contact.contactId);
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             clickIntent.putExtra("com.alviza.android.contact_action", action);
             // The stored phone may be null.

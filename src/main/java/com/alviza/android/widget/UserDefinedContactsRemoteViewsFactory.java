@@ -109,7 +109,7 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
 		// writes it when a contact has no numbers.
 		int action = prefs.getInt("com.alviza.android.contact_action." + gridContact.contactId, defaultAction);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.desktop_widget_contact);
-        rv.setTextViewText(R.id.widget_contact_name, ((GridContact) contacts.get(position)).name);
+        rv.setTextViewText(R.id.widget_contact_name, gridContact.name);
         int textColor = ContactsAppWidgetUtils.getThemedAttribute(context, appWidgetId, android.R.attr.textColorPrimary, R.color.black);
         rv.setTextColor(R.id.widget_contact_name, context.getResources().getColor(textColor));
         bindContact(rv, gridContact, action);
@@ -117,7 +117,7 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
         // The fill-in extras are merged into the collection's click template. They use the same
         // keys ContactsWidgetActionActivity reads.
         Intent fillInIntent = new Intent();
-        fillInIntent.putExtra("com.alviza.android.contact_id", ((GridContact)contacts.get(position)).contactId);
+        fillInIntent.putExtra("com.alviza.android.contact_id", gridContact.contactId);
         fillInIntent.putExtra("appWidgetId", appWidgetId);
         fillInIntent.putExtra("com.alviza.android.contact_action", action);
         rv.setOnClickFillInIntent(R.id.widget_contact_pic_layout, fillInIntent);
