@@ -63,7 +63,7 @@ public class ContactsPlusBaseSettings {
     }
 
     public static boolean isShowGroupCounters() {
-        return defaultPrefs.getBoolean("showGroupCounters", Build.VERSION.SDK_INT > 7);
+        return defaultPrefs.getBoolean("showGroupCounters", Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1);
     }
 
     public static IContactsFilterSelector parseFilterSelector(String filterConfig) {

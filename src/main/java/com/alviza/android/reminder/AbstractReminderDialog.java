@@ -59,8 +59,8 @@ public abstract class AbstractReminderDialog extends DialogFragment implements V
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		// Inflates with the same theme as setStyle so the view matches the dialog.
-		LayoutInflater themedInfalter = LayoutInflater.from(new ContextThemeWrapper(getActivity(), getArguments().getInt("theme")));
-		View view = themedInfalter.inflate(R.layout.reminder_dialog, container, false);
+		LayoutInflater themedInflater = LayoutInflater.from(new ContextThemeWrapper(getActivity(), getArguments().getInt("theme")));
+		View view = themedInflater.inflate(R.layout.reminder_dialog, container, false);
 
 		String name = getArguments().getString("name");
 		String number = getArguments().getString("number");

@@ -108,10 +108,10 @@ public class ContactsAppWidgetUtils {
             return defaultAction;
         }
 
-        ContactsWidgetClickAction(int labelResouceId, int id, int attr) {
+        ContactsWidgetClickAction(int labelResourceId, int id, int attr) {
             // The label is resolved once, when the enum initializes, so later locale changes don't
             // reach it.
-            label = ContactsPlusWidgetApplication.getInstance2().getString(labelResouceId);
+            label = ContactsPlusWidgetApplication.getInstance2().getString(labelResourceId);
             this.id = id;
             this.badgeResourceId = attr;
         }

@@ -74,7 +74,7 @@ public class ContactsWidgetActionActivity extends Activity implements View.OnCli
 
         final String phoneNumber = intent.getStringExtra("com.alviza.android.contact_phone");
         final long contactId = intent.getLongExtra("com.alviza.android.contact_id", -1);
-        final int appWidgetId = intent.getIntExtra("appWidgetId", -1);
+        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
         // Used when the contact is resolved by id. The chosen number is saved in this widget's
         // preferences under the contact id, and the grid is told to reload.

@@ -1,5 +1,6 @@
 package com.alviza.android.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
 		this.context = context;
         // This is -1 when the intent carries no widget id, and the preferences for -1 are then
         // read.
-        this.appWidgetId = intent.getIntExtra("appWidgetId", -1);
+        this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         prefs = ContactsAppWidgetUtils.getWidgetPreferences(context, appWidgetId);
         String filterStr = prefs.getString("com.alviza.android.contacts_filter", null);
 
@@ -118,7 +119,7 @@ public class UserDefinedContactsRemoteViewsFactory implements RemoteViewsService
         // keys ContactsWidgetActionActivity reads.
         Intent fillInIntent = new Intent();
         fillInIntent.putExtra("com.alviza.android.contact_id", gridContact.contactId);
-        fillInIntent.putExtra("appWidgetId", appWidgetId);
+        fillInIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         fillInIntent.putExtra("com.alviza.android.contact_action", action);
         rv.setOnClickFillInIntent(R.id.widget_contact_pic_layout, fillInIntent);
 
