@@ -120,7 +120,7 @@ public class ContactsAppWidgetProvider extends AppWidgetProvider {
         settingsIntent.setAction("com.alviza.android.widget.settings_toggle");
         // A timestamp URI makes each settings intent distinct. With flags 0, a matching earlier
         // PendingIntent would otherwise come back still carrying the old toggle value.
-        settingsIntent.setData(Uri.parse("custom" + "://" + System.currentTimeMillis()));
+        settingsIntent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
         settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // This sends the opposite of the current mode, so each tap flips it.
         settingsIntent.putExtra("com.alviza.android.widget.settings_toggle", !editMode);
@@ -150,7 +150,7 @@ public class ContactsAppWidgetProvider extends AppWidgetProvider {
         }
         // The unique data keeps each rebuilt template distinct from earlier PendingIntents created
         // with request code 1.
-        intent.setData(Uri.parse("custom" + "://" + System.currentTimeMillis()));
+        intent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS

@@ -191,7 +191,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 	}
 
 	private void setContactPhoto(RemoteViews remoteViews, GridContact contact, int action) {
-		int imageResName = R.id.widget_contact_pic;
+		int imageViewId = R.id.widget_contact_pic;
 		boolean photoSet = false;
 		int imageWidth = getPhotoSize();
 
@@ -208,7 +208,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 		if (photo != null) {
 			photoSet = true;
             loadedPhotoIds.add(contact.contactId);
-			remoteViews.setImageViewBitmap(imageResName, photo);
+			remoteViews.setImageViewBitmap(imageViewId, photo);
 
 		} else {
 			LogUtils.logLevel(1, "bitmap returned null " + photoUri);
@@ -238,7 +238,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 								Bitmap scaled = Bitmap.createScaledBitmap(photo, imageWidth, imageWidth, true);
 								if (scaled != null) {
 									photoSet = true;
-									remoteViews.setImageViewBitmap(imageResName, scaled);
+									remoteViews.setImageViewBitmap(imageViewId, scaled);
                                     loadedPhotoIds.add(contact.contactId);
 								} else {
 									LogUtils.logLevel(1, "bitmap returned null");
@@ -263,7 +263,7 @@ public class ContactsRemoteViewsFactory implements RemoteViewsService.RemoteView
 
 		if (!photoSet) {
 			// Without any photo, the theme's placeholder is shown.
-			remoteViews.setImageViewResource(imageResName, ContactsAppWidgetUtils.getThemedAttribute(context, widgetId, R.attr.missingPic, R.drawable.missing_pic));
+			remoteViews.setImageViewResource(imageViewId, ContactsAppWidgetUtils.getThemedAttribute(context, widgetId, R.attr.missingPic, R.drawable.missing_pic));
 		}
 	}
 
